@@ -58,13 +58,15 @@ public class AstroPlayerStats extends JavaPlugin implements Listener {
             // find no counters for them and their events are dropped until they rejoin.
             joinTimes.put(p.getUniqueId(), System.currentTimeMillis());
             sessionStats.put(p.getUniqueId(), new int[4]);
+            ensurePlayerRow(p);
         }
 
         // Auto-save task
         long interval = getConfig().getLong("auto-save-interval", 6000L);
         // Interval is in server ticks, and the first save waits one full interval; the default
-        // 6000 ticks is five minutes at 20 ticks per second.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::saveAllStats, interval, interval);
+        // 6000 ticks is five minutes at 20 ticks per second. It runs on the main thread, as the
+        // session maps are only touched there; savePlayerStats writes to the database async.
+        Bukkit.getScheduler().runTaskTimer(this, this::saveAllStats, interval, interval);
 
         // Register PlaceholderAPI expansion (optional)
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -173,7 +175,8 @@ public class AstroPlayerStats extends JavaPlugin implements Listener {
     public void onEntityDeath(EntityDeathEvent event) {
         if (!getConfig().getBoolean("track.mob-kills", true)) return;
         Player killer = event.getEntity().getKiller();
-        if (killer != null) {
+        // Player deaths reach this handler too; only mobs count as mob kills.
+        if (killer != null && !(event.getEntity() instanceof Player)) {
             int[] stats = sessionStats.get(killer.getUniqueId());
             if (stats != null) stats[2]++;
         }
@@ -318,7 +321,9 @@ public class AstroPlayerStats extends JavaPlugin implements Listener {
                     ps.setString(1, args[0]);
                     ResultSet rs = ps.executeQuery();
                     if (rs.next()) offlineUuid = UUID.fromString(rs.getString("uuid"));
-                } catch (SQLException ignored) {}
+                } catch (SQLException e) {
+                    getLogger().log(Level.WARNING, "Error looking up player " + args[0], e);
+                }
 
                 if (offlineUuid != null) {
                     Map<String, Object> data = getStats(offlineUuid);

@@ -96,11 +96,17 @@ class AstroPlayerStatsTest {
     }
 
     @Test
-    void autoSaveAddsSessionWithoutQuit() throws Exception {
-        edit("auto-save-interval: 6000", "auto-save-interval: 20");
+    void autoSaveAddsSessionWithoutQuitAndLosesNoCount() throws Exception {
+        edit("auto-save-interval: 6000", "auto-save-interval: 1");
         run("join Alex", "place Alex");
-        for (int i = 0; i < 50 && stat("Alex", "blocks_placed") == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && stat("Alex", "blocks_placed") == 0; i++) {
+            Thread.sleep(100);
+            run("");
+        }
         assertEquals(1, stat("Alex", "blocks_placed"));
+        for (int i = 0; i < 200000; i++) server.line("break Alex");
+        run("quit Alex");
+        assertEquals(200000, stat("Alex", "blocks_broken"));
     }
 
     @Test

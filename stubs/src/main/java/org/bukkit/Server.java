@@ -10,7 +10,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -34,8 +37,8 @@ import org.yaml.snakeyaml.Yaml;
  * Stand-in for a Bukkit server, and the console that starts it. It loads the plug-in that
  * plugin.yml names, after a stand-in plugin named PlaceholderAPI, into plugins/NAME under its
  * folder, and runs console lines (see README.md) as players' and the console's actions. The
- * thread that calls line() is the main thread; each line's tasks, timers aside, finish before
- * line() returns.
+ * thread that calls line() is the main thread; each line's tasks, and those that timers queued,
+ * finish before line() returns.
  */
 public class Server {
 
@@ -75,16 +78,22 @@ public class Server {
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         Server server = new Server(new File("."), out);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while (server.plugin.isEnabled() && (line = in.readLine()) != null) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(lines::add);
+            lines.add("stop");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (server.plugin.isEnabled()) {
+            // While no line waits, an empty one runs the tasks that timers queued.
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
             try {
-                server.line(line);
+                server.line(line == null ? "" : line);
             } catch (RuntimeException e) {
                 out.println("Error: " + e);
             }
         }
-        server.line("stop");
     }
 
     /** Runs one console line on the calling thread, then the tasks that it queued. */

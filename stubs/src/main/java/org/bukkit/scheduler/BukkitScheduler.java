@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Stand-in for Bukkit's scheduler: runTask queues work for the main thread, async tasks run in
- * order on one other thread, and timers on a scheduled one, a tick being 50 ms.
+ * Stand-in for Bukkit's scheduler: runTask, and timers each period, queue work for the main
+ * thread; async tasks run in order on one other thread. A tick is 50 ms.
  */
 public class BukkitScheduler {
 
@@ -36,8 +36,8 @@ public class BukkitScheduler {
         });
     }
 
-    public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
-        timers.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS);
+    public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
+        timers.scheduleAtFixedRate(() -> mainTasks.add(task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
     }
 
     /** Run on the main thread: returns when the queued tasks, and those they queue, are done. */
